@@ -92,6 +92,9 @@ public class PreviewActivity
 					// may still be drawing model.bitmap.
 					model.bitmap.recycle();
 					model.bitmap = tmpBitmap;
+					// Keeps model.orientation in 0, 90, 180 or 270, turned back by 90, so that the
+					// saved file is rotated the same way as the preview.
+					model.orientation = (model.orientation + 270) % 360;
 					createBorder();
 					return null;
 				}
@@ -103,7 +106,7 @@ public class PreviewActivity
 				}
 
 			};
-			task.execute(null);
+			task.execute((Object) null);
 		}
 	};
 	
