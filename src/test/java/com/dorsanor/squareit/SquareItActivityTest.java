@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import java.io.File;
@@ -60,6 +61,15 @@ public class SquareItActivityTest {
 			Intent preview = pick(Uri.fromFile(Pictures.jpeg("tag" + pair[0] + ".jpg", 20, 20, pair[0])));
 			assertEquals(pair[1], preview.getIntExtra("file_orientation", -1));
 		}
+		// A content: pick takes its path from the media store.
+		File photo = Pictures.jpeg("content.jpg", 20, 20, 3);
+		Pictures.MediaStore.columns = new String[] { MediaStore.Images.Media.DATA };
+		Pictures.MediaStore.values = new Object[] { photo.getPath() };
+		Robolectric.buildContentProvider(Pictures.MediaStore.class).create("test.media");
+		activity.findViewById(R.id.buttonSelectImage).performClick();
+		Intent preview = pick(Uri.parse("content://test.media/images/2"));
+		assertEquals(photo.getPath(), preview.getStringExtra("file_path"));
+		assertEquals(180, preview.getIntExtra("file_orientation", -1));
 		activity.findViewById(R.id.buttonSelectImage).performClick();
 		// The latest start stays the picker's: no preview is opened.
 		assertEquals(Intent.ACTION_CHOOSER, pick(Uri.parse("content://nowhere/1")).getAction());
