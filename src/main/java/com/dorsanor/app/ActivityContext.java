@@ -60,7 +60,10 @@ public class ActivityContext<T extends Activity> {
 	public synchronized void dismissProgressDialog() {
 		if(progressShown) {
 			progressShown = false;
-			progressDialog.dismiss();
+			// Null when the activity that showed it was destroyed before the task ended.
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			progressDialog = null;
 		}
 	}

@@ -48,6 +48,7 @@ import com.lightbox.android.photoprocessing.PhotoProcessing;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -83,7 +84,11 @@ public class PreviewActivity
 				@Override
 				protected Object doInBackground(Object... params) {
 					// The rotation runs off the UI thread. The view is only updated in
-					// onPostExecute, once model.newBitmap has been redrawn.
+					// onPostExecute, once model.newBitmap has been redrawn. A picture that could
+					// not be loaded has nothing to turn.
+					if (model.bitmap == null) {
+						return null;
+					}
 					Matrix matrix = new Matrix();
 					matrix.postRotate((float) -90);
 					Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap, 0, 0,
@@ -214,7 +219,7 @@ public class PreviewActivity
 						// Applies the source orientation to the preview so that it is shown
 						// upright. The saved image is rotated again from the file using the same
 						// value.
-						if (bInfoTmp2.Orientation > 0) {
+						if (bInfoTmp2.Orientation > 0 && model.bitmap != null) {
 							Matrix matrix = new Matrix();
 							matrix.postRotate(bInfoTmp2.Orientation);
 							Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap,
@@ -249,6 +254,7 @@ public class PreviewActivity
 							image.setImageBitmap(model.newBitmap);
 						} catch (Exception e) {
 							Log.e("squareit", e.toString(), e);
+							Toast.makeText(($a()), "Load image failed. ", Toast.LENGTH_SHORT).show();
 						}
 
 						// The icon is stored only when the package is installed. A non-null
@@ -353,9 +359,9 @@ public class PreviewActivity
 			pw.setOnDismissListener(new PopupWindow.OnDismissListener() {				
 				@Override
 				public void onDismiss() {
-					// The border is redrawn only when the popup was closed with its OK state.
-					// Colour picks are still saved to preferences immediately.
-					if (pw.isOk()) {
+					// The border is redrawn only when the popup was closed with its OK state and a
+					// picture is loaded. Colour picks are still saved to preferences immediately.
+					if (pw.isOk() && model.bitmap != null) {
 						model.color = pw.getColor();
 						createBorder();
 						ImageView image = (ImageView) findViewById(R.id.imageView1);
@@ -550,10 +556,13 @@ public class PreviewActivity
 			b.recycle();
 			FileOutputStream fos = new FileOutputStream(dirname
 					+ model.fileName);
-			nb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			nb.recycle();
-			fos.flush();
-			fos.close();
+			try {
+				nb.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				nb.recycle();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException ex) {
 			Log.e("squareit", ex.getMessage(), ex);
 			errStatus = false;
@@ -697,10 +706,13 @@ public class PreviewActivity
 			bmp.recycle();
 			FileOutputStream fos = new FileOutputStream(dirname
 					+ model.fileName);
-			newbmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-			newbmp.recycle();
-			fos.flush();
-			fos.close();
+			try {
+				newbmp.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+				newbmp.recycle();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			
 			//copy exif data except orientation
 			File orgFile = new File(model.originalFilePath);
@@ -899,6 +911,9 @@ public class PreviewActivity
 		new AsyncTask<Object, Object, Object>(){
 			@Override
 			protected Object doInBackground(Object... params) {
+				if (model.bitmap == null) {
+					return null;
+				}
 				Matrix matrix = new Matrix();
 				matrix.postRotate((float) 90);
 				Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap, 0, 0,
@@ -1048,6 +1063,7 @@ public class PreviewActivity
 			b = BitmapFactory.decodeStream(fis, null, o2);
 			fis.close();
 		} catch (IOException e) {
+			Log.e("squareit", e.toString(), e);
 		}
 		return b;
 	}
@@ -1071,7 +1087,8 @@ public class PreviewActivity
 		IImageMetadata metadata;
 		try {
 			metadata = Sanselan.getMetadata(original);
-			JpegImageMetadata jpegMetadata = (JpegImageMetadata) metadata;
+			// A PNG with text chunks gives other metadata, which holds no EXIF to copy.
+			JpegImageMetadata jpegMetadata = metadata instanceof JpegImageMetadata ? (JpegImageMetadata) metadata : null;
 			if (jpegMetadata != null) {
 				TiffImageMetadata exif = jpegMetadata.getExif();
 				if (exif != null) {
@@ -1083,13 +1100,23 @@ public class PreviewActivity
 			        exifDirectory.removeField(TiffConstants.EXIF_TAG_ORIENTATION);
 			        
 					InputStream inputStream = new BufferedInputStream(new FileInputStream(copy));
-					byte[] data = new byte[inputStream.available()];
-					inputStream.read(data);
-					inputStream.close();
+					byte[] data;
+					try {
+						data = new byte[inputStream.available()];
+						inputStream.read(data);
+					} finally {
+						inputStream.close();
+					}
 
+					// Rewritten in memory first, so that a failed rewrite leaves the copy whole.
+					ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+					new ExifRewriter().updateExifMetadataLossless(data, rewritten, outputSet);
 					OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(copy));
-					new ExifRewriter().updateExifMetadataLossless(data, outputStream, outputSet);
-					outputStream.close();
+					try {
+						rewritten.writeTo(outputStream);
+					} finally {
+						outputStream.close();
+					}
 				}
 			}
 		} catch (ImageReadException exception) {

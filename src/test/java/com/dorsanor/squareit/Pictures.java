@@ -21,10 +21,13 @@ import android.widget.ImageView;
 
 import com.android.internal.view.menu.ActionMenuItemView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +49,26 @@ final class Pictures {
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
 		exif.setAttribute(ExifInterface.TAG_MAKE, "TestMaker");
 		exif.saveAttributes();
+		return file;
+	}
+
+	/** A red PNG with a text chunk, as screenshots and image editors write. */
+	static File png(String name, int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		byte[] bytes = png.toByteArray();
+		byte[] chunk = "tEXtSoftware\0TestEditor".getBytes("ISO-8859-1");
+		CRC32 crc = new CRC32();
+		crc.update(chunk);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		// The text chunk follows the 8-byte signature and the 25-byte header chunk.
+		out.write(bytes, 0, 33);
+		out.write(ByteBuffer.allocate(chunk.length + 8).putInt(chunk.length - 4).put(chunk).putInt((int) crc.getValue()).array());
+		out.write(bytes, 33, bytes.length - 33);
+		out.close();
 		return file;
 	}
 

@@ -108,9 +108,18 @@ public class PreviewActivityTest {
 	}
 
 	@Test
-	public void previewWithoutAPathToasts() {
+	public void previewWithoutAPathOrOfAnUnreadableFileToasts() {
 		Robolectric.buildActivity(PreviewActivity.class).setup();
 		assertEquals("Load image failed. ", ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		PreviewActivity activity = open(new File(context.getCacheDir(), "missing.jpg"), 90);
+		assertEquals("Load image failed. ", ShadowToast.getTextOfLatestToast());
+		click(activity, R.id.buttonRotateLeft);
+		click(activity, R.id.buttonRotateRight);
+		Pictures.clickAction(activity, "Color");
+		activity.pw.getContentView().findViewById(R.id.close_button).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -216,6 +225,10 @@ public class PreviewActivityTest {
 		ExifInterface exif = new ExifInterface(saved.getPath());
 		assertEquals("1", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 		assertEquals("TestMaker", exif.getAttribute(ExifInterface.TAG_MAKE));
+
+		activity = open(Pictures.png("shot.png", 200, 100), 0);
+		click(activity, R.id.buttonSave);
+		assertEquals("Saved image to " + saved.getParent() + "/shot.png", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -298,5 +311,11 @@ public class PreviewActivityTest {
 
 		controller.pause().stop().destroy();
 		assertTrue(model.newBitmap == null && model.bitmap == null);
+
+		// Closed while it loads: the load still ends without its dialog.
+		controller(Pictures.jpeg("photo.jpg", 200, 100, 1), 0).setup().pause().stop().destroy();
+		pending.remove(0).run();
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
