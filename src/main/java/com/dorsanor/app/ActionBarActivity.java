@@ -33,7 +33,7 @@ public class ActionBarActivity<T extends Activity> extends SherlockFragmentActiv
 		// current activity, not a destroyed one.
 		mRetainedFragment.setContextAwareActivity(this);
 
-		((ActivityContext<T>) mRetainedFragment.getContext()).setActivity((T) this);
+		mRetainedFragment.getContext().setActivity((T) this);
 		// Must follow setActivity, since a dialog restored here is shown on whatever activity the
 		// context holds.
 		mRetainedFragment.getContext().resumeIfRequires();
@@ -53,7 +53,7 @@ public class ActionBarActivity<T extends Activity> extends SherlockFragmentActiv
 	}
 	
 	public T $a() {
-		return (T) $ac().getActivity();
+		return $ac().getActivity();
 	}
 	
 	@Override

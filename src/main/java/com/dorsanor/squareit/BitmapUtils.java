@@ -16,7 +16,7 @@ public final class BitmapUtils {
 	 */
 	public static BitmapInfo getRealPathFromURI(Activity activity, Uri contentUri) {
 		BitmapInfo bInfo = new BitmapInfo();
-		String s = contentUri.getScheme().toString();		
+		String s = contentUri.getScheme();		
 		
 		// For content URIs the media store gives the file path and orientation columns directly.
 		if(s.compareTo("content") == 0) {

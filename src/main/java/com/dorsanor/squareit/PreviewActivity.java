@@ -90,7 +90,7 @@ public class PreviewActivity
 						return null;
 					}
 					Matrix matrix = new Matrix();
-					matrix.postRotate((float) -90);
+					matrix.postRotate(-90);
 					Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap, 0, 0,
 							model.bitmap.getWidth(), model.bitmap.getHeight(), matrix, true);
 					// The old bitmap is recycled before the reference is swapped, so nothing else
@@ -106,7 +106,7 @@ public class PreviewActivity
 				
 				@Override
 				protected void onPostExecute(Object result) {
-					ImageView image = (ImageView) ($a()).findViewById(R.id.imageView1);
+					ImageView image = (ImageView) $a().findViewById(R.id.imageView1);
 					image.setImageBitmap(model.newBitmap);			
 				}
 
@@ -186,8 +186,7 @@ public class PreviewActivity
 			// launch expects "file_path" and "file_orientation" extras.
 			if (Intent.ACTION_SEND.equals(action) && type != null) {
 				if (type.startsWith("image/")) {
-					Uri imageUri = (Uri) intent
-							.getParcelableExtra(Intent.EXTRA_STREAM);
+					Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (imageUri != null) {
 						bInfoTmp = BitmapUtils.getRealPathFromURI(this, imageUri);
 						pathTmp = bInfoTmp.Path;
@@ -240,7 +239,7 @@ public class PreviewActivity
 						// that is still missing counts as an error.
 						if (!sddir.mkdirs()) {
 							if (!sddir.exists()) {
-								Toast.makeText(($a()),
+								Toast.makeText($a(),
 										"Folder error", Toast.LENGTH_SHORT)
 										.show();
 								return;
@@ -248,13 +247,11 @@ public class PreviewActivity
 						}
 						try {
 							createBorder();
-							ImageView image = (ImageView) ( 
-									$a())
-									.findViewById(R.id.imageView1);
+							ImageView image = (ImageView) $a().findViewById(R.id.imageView1);
 							image.setImageBitmap(model.newBitmap);
 						} catch (Exception e) {
 							Log.e("squareit", e.toString(), e);
-							Toast.makeText(($a()), "Load image failed. ", Toast.LENGTH_SHORT).show();
+							Toast.makeText($a(), "Load image failed. ", Toast.LENGTH_SHORT).show();
 						}
 
 						// The icon is stored only when the package is installed. A non-null
@@ -264,8 +261,7 @@ public class PreviewActivity
 									.getApplicationInfo(
 											"com.instagram.android",
 											PackageManager.GET_META_DATA);
-							(( 
-									$a())).model.itgIcon = itginfo
+							$a().model.itgIcon = itginfo
 									.loadIcon(getPackageManager());
 						} catch (PackageManager.NameNotFoundException e) {
 							// Instagram app not installed
@@ -303,9 +299,7 @@ public class PreviewActivity
 
 		} else {
 			model = (PreviewModel)$ac().getDataSlot("model");
-			ImageView image = (ImageView) ( 
-					$a())
-					.findViewById(R.id.imageView1);
+			ImageView image = (ImageView) $a().findViewById(R.id.imageView1);
 			image.setImageBitmap(model.newBitmap);		
 			Log.d("squareit", "restore view");
 		}
@@ -331,7 +325,7 @@ public class PreviewActivity
 		if ("Rotate".equals(title)) {			
 			rotateRight();
 		} else if ("Color".equals(title)) {
-			LayoutInflater inflater = (LayoutInflater) ($a())
+			LayoutInflater inflater = (LayoutInflater) $a()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View layout = inflater.inflate(R.layout.color_picker_window, null);
 			GridView gridview = (GridView) layout.findViewById(R.id.colors);
@@ -370,14 +364,11 @@ public class PreviewActivity
 				}
 			});
 			pw.setAnimationStyle(R.style.AnimationPopup);
-			pw.showAtLocation(( 
-					$a())
-					.findViewById(R.id.preview), Gravity.BOTTOM, 0, 0);
+			pw.showAtLocation($a().findViewById(R.id.preview), Gravity.BOTTOM, 0, 0);
 		} else if ("Save".equals(title)) {
 			saveImage();
 		} else if ("Share".equals(title)) {
-			if ((( 
-					$a())).model.itgIcon != null) {
+			if ($a().model.itgIcon != null) {
 				startActionMode(new ActionModeOfSharing());					
 			} else {
 				shareImage();
@@ -407,8 +398,7 @@ public class PreviewActivity
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			menu.add("Instagram").setIcon(
-					(( 
-							$a())).model.itgIcon)
+					$a().model.itgIcon)
 					.setShowAsAction(
 							MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.add("SHARE").setIcon(R.drawable.ic_share)
@@ -517,7 +507,7 @@ public class PreviewActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ImageView image = (ImageView) (findViewById(R.id.imageView1));
+		ImageView image = (ImageView) findViewById(R.id.imageView1);
 		image.setImageBitmap(null);
 		if (pw != null) {
 			pw.dismiss();
@@ -526,7 +516,7 @@ public class PreviewActivity
 	}
 	
 	private void dispose() {
-		ImageView image = (ImageView) (findViewById(R.id.imageView1));
+		ImageView image = (ImageView) findViewById(R.id.imageView1);
 		image.setImageBitmap(null);
 		if (model.newBitmap != null) {
 			model.newBitmap.recycle();
@@ -643,7 +633,7 @@ public class PreviewActivity
 					byte[] jpegData = FileUtils.readFileToByteArray(jpegFile);
 					// Pixel budget for the native decoder. For "High" this is 1024 * 768 = 786432,
 					// and for any other quality it is 640 * 480 = 307200.
-					int pixels = (int) (targetWidth * targetHight);
+					int pixels = targetWidth * targetHight;
 					PhotoProcessing.nativeLoadResizedJpegBitmap(jpegData, jpegData.length, pixels);
 					bmp = PhotoProcessing.filterPhoto(null, 0);	
 					if (model.orientation != 0) {
@@ -915,7 +905,7 @@ public class PreviewActivity
 					return null;
 				}
 				Matrix matrix = new Matrix();
-				matrix.postRotate((float) 90);
+				matrix.postRotate(90);
 				Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap, 0, 0,
 						model.bitmap.getWidth(), model.bitmap.getHeight(), matrix, true);
 				model.bitmap.recycle();
@@ -932,8 +922,7 @@ public class PreviewActivity
 			
 			@Override
 			protected void onPostExecute(Object result) {
-				ImageView image = (ImageView) (
-						$a()).findViewById(R.id.imageView1);
+				ImageView image = (ImageView) $a().findViewById(R.id.imageView1);
 				image.setImageBitmap(model.newBitmap);			
 			}
 
