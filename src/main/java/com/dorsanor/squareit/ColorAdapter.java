@@ -54,11 +54,10 @@ public class ColorAdapter extends BaseAdapter {
 				String[] swatches = prefswatches.split("\\|");
 				
 				for(int i = 0; i < swatches.length; i++) {
-					String mswatch = swatches[i];			
 					// Saved colors fill from slot 2. Eleven or more entries overflow the array,
 					// and a bad number throws; the catch below keeps whatever slots were filled
 					// before the error.
-					mColor[i + 2] = Integer.parseInt(mswatch);
+					mColor[i + 2] = Integer.parseInt(swatches[i]);
 				}			
 			}
 		}
@@ -81,8 +80,7 @@ public class ColorAdapter extends BaseAdapter {
 		
 		// Saves slots 2 to 11 pipe-separated, the format the constructor reads back.
 		for(int i = 2; i < mColor.length; i++) {
-			int c = mColor[i];
-			swatchesBuff.append(c);
+			swatchesBuff.append(mColor[i]);
 			if(i != mColor.length - 1)
 				swatchesBuff.append("|");
 		}

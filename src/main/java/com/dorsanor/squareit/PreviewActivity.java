@@ -34,7 +34,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -144,8 +143,7 @@ public class PreviewActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preview);
 		
-		final ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (Build.VERSION.SDK_INT < 14) {
 			BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_striped);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -169,8 +167,7 @@ public class PreviewActivity
 			$ac().setDataSlot("model", model);				
 			
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			int initColor = sharedPref.getInt("swatch", Color.WHITE);
-			model.color = initColor;
+			model.color = sharedPref.getInt("swatch", Color.WHITE);
 			
 			// Clears any bitmaps left in the new model and detaches the ImageView before a new
 			// image is loaded.

@@ -64,8 +64,7 @@ public class SquareItActivity extends SherlockActivity {
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem itemDef) {
-		final MenuItem item = itemDef;
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean propagate = true;
 
 		// Returning false for home leaves it to the default handling.
