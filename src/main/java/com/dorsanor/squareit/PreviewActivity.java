@@ -195,19 +195,19 @@ public class PreviewActivity
 				bInfoTmp.Orientation = intent.getIntExtra("file_orientation", 0);
 			}
 
-			final String pathTmp2 = pathTmp;
-			final BitmapInfo bInfoTmp2 = bInfoTmp;
+			final String path = pathTmp;
+			final BitmapInfo bInfo = bInfoTmp;
 
-			if (pathTmp2 != null) {
-				model.originalFilePath = pathTmp2;
+			if (path != null) {
+				model.originalFilePath = path;
 				
 				$ac().showProgressDialog("Loading. Please wait...");
-				model.orientation = bInfoTmp2.Orientation;
+				model.orientation = bInfo.Orientation;
 				AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... arg0) {
 						BitmapInfo bmpInfo = new BitmapInfo();
-						File f = new File(pathTmp2);
+						File f = new File(path);
 						model.fileName = f.getName();
 						model.bitmap = decodeFile(f, bmpInfo);
 						model.height = bmpInfo.Height;
@@ -215,9 +215,9 @@ public class PreviewActivity
 						// Applies the source orientation to the preview so that it is shown
 						// upright. The saved image is rotated again from the file using the same
 						// value.
-						if (bInfoTmp2.Orientation > 0 && model.bitmap != null) {
+						if (bInfo.Orientation > 0 && model.bitmap != null) {
 							Matrix matrix = new Matrix();
-							matrix.postRotate(bInfoTmp2.Orientation);
+							matrix.postRotate(bInfo.Orientation);
 							Bitmap tmpBitmap = Bitmap.createBitmap(model.bitmap,
 									0, 0, model.bitmap.getWidth(),
 									model.bitmap.getHeight(), matrix, true);
@@ -480,24 +480,24 @@ public class PreviewActivity
 
 	/**
 	 * Unlike createBorder, the caller picks the final square size, and the border is whatever
-	 * space the bitmap leaves. Example: newWidth3 = 1000 with a 960-pixel long side gives a
+	 * space the bitmap leaves. Example: newWidth = 1000 with a 960-pixel long side gives a
 	 * 40-pixel border and an offset of 20.
 	 */
-	private Bitmap createBorder2(Bitmap bmp, int newWidth3) {
-		int maxWidth2 = Math.max(bmp.getWidth(), bmp.getHeight());
-		int borderWidth2 = newWidth3 - maxWidth2;
-		Bitmap nbmp = Bitmap.createBitmap(newWidth3, newWidth3, Bitmap.Config.ARGB_8888);
-		int x2,y2;
+	private Bitmap createBorderBySquareSize(Bitmap bmp, int newWidth) {
+		int maxWidth = Math.max(bmp.getWidth(), bmp.getHeight());
+		int borderWidth = newWidth - maxWidth;
+		Bitmap nbmp = Bitmap.createBitmap(newWidth, newWidth, Bitmap.Config.ARGB_8888);
+		int x, y;
 		if (bmp.getWidth() > bmp.getHeight()) {
-			x2 = borderWidth2 / 2;
-			y2 = newWidth3 / 2 - bmp.getHeight() / 2;
+			x = borderWidth / 2;
+			y = newWidth / 2 - bmp.getHeight() / 2;
 		} else {
-			y2 = borderWidth2 / 2;
-			x2 = newWidth3 / 2 - bmp.getWidth() / 2;
+			y = borderWidth / 2;
+			x = newWidth / 2 - bmp.getWidth() / 2;
 		}
 		Canvas canvas = new Canvas(nbmp);
 		canvas.drawColor(model.color);
-		canvas.drawBitmap(bmp, x2, y2, null);
+		canvas.drawBitmap(bmp, x, y, null);
 		return nbmp;
 	}
 	
@@ -531,15 +531,15 @@ public class PreviewActivity
 	 * reported as false, and the finally block recycles whichever bitmaps are still live.
 	 */
 	private boolean trySaveImage(int imageResolution) {
-		boolean errStatus = true;
+		boolean success = true;
 		Bitmap b = null;
 		Bitmap nb = null;
 
 		try {
-			// Loading at 96% of the target leaves about 4% for the border added by createBorder2.
-			// Example: 1000 gives 960.
+			// Loading at 96% of the target leaves about 4% for the border added by
+			// createBorderBySquareSize. Example: 1000 gives 960.
 			b = tryLoadBitmap(model.originalFilePath, (int) (imageResolution * 0.96));  
-			nb = createBorder2(b, imageResolution);
+			nb = createBorderBySquareSize(b, imageResolution);
 			b.recycle();
 			FileOutputStream fos = new FileOutputStream(dirname
 					+ model.fileName);
@@ -552,13 +552,13 @@ public class PreviewActivity
 			}
 		} catch (FileNotFoundException ex) {
 			Log.e("squareit", ex.getMessage(), ex);
-			errStatus = false;
+			success = false;
 		} catch (IOException ex) {
 			Log.e("squareit", ex.getMessage(), ex);
-			errStatus = false;
+			success = false;
 		} catch (Throwable ex) {
 			Log.e("squareit", ex.getMessage(), ex);
-			errStatus = false;
+			success = false;
 		} finally {
 			try {
 				if (b != null && !b.isRecycled()) {
@@ -575,7 +575,7 @@ public class PreviewActivity
 				Log.e("squareit", ex.getMessage(), ex);
 			}
 		}
-		return errStatus;
+		return success;
 	}
 	
 	/**
@@ -591,13 +591,13 @@ public class PreviewActivity
 				.getDefaultSharedPreferences(this);
 		boolean compatMode = sharedPref.getBoolean("pref_compat", false);
 		String quality = sharedPref.getString("pref_quality", "High");
-		int targetWidth, targetHight;
+		int targetWidth, targetHeight;
 		if (quality.equals("High")) {
 			targetWidth = 1024;
-			targetHight = 768;
+			targetHeight = 768;
 		} else {
 			targetWidth = 640;
-			targetHight = 480;
+			targetHeight = 480;
 		}
 
 		Bitmap bmp = null;
@@ -630,7 +630,7 @@ public class PreviewActivity
 					byte[] jpegData = FileUtils.readFileToByteArray(jpegFile);
 					// Pixel budget for the native decoder. For "High" this is 1024 * 768 = 786432,
 					// and for any other quality it is 640 * 480 = 307200.
-					int pixels = targetWidth * targetHight;
+					int pixels = targetWidth * targetHeight;
 					PhotoProcessing.nativeLoadResizedJpegBitmap(jpegData, jpegData.length, pixels);
 					bmp = PhotoProcessing.filterPhoto(null, 0);	
 					if (model.orientation != 0) {
