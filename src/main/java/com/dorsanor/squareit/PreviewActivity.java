@@ -144,7 +144,7 @@ public class PreviewActivity
 		setContentView(R.layout.preview);
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapDrawable bg = (BitmapDrawable) getResources().getDrawable(R.drawable.bg_striped);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			getSupportActionBar().setBackgroundDrawable(bg);
@@ -593,10 +593,10 @@ public class PreviewActivity
 		String quality = sharedPref.getString("pref_quality", "High");
 		int targetWidth, targetHeight;
 		if (quality.equals("High")) {
-			targetWidth = 1024;
+			targetWidth = ImageResolution.level4;
 			targetHeight = 768;
 		} else {
-			targetWidth = 640;
+			targetWidth = ImageResolution.level6;
 			targetHeight = 480;
 		}
 

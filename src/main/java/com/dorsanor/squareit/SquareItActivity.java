@@ -45,7 +45,7 @@ public class SquareItActivity extends SherlockActivity {
 		((FloatingActionButton)findViewById(R.id.fabbutton)).setOnClickListener(selectImageListener);
 		
 		// Before API 14 the striped background must be set to repeat by hand, or it is stretched.
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapDrawable bg = (BitmapDrawable)getResources().getDrawable(R.drawable.bg_striped);
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			getSupportActionBar().setBackgroundDrawable(bg);
