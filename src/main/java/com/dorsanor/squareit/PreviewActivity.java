@@ -857,7 +857,7 @@ public class PreviewActivity
 			try {
 				options = new BitmapFactory.Options();
 				if (inWidth > targetSize || inHeight > targetSize) {
-					// A coarse power-of-decode step before exact scaling. Example: for 4000x3000
+					// A coarse subsampled decode before exact scaling. Example: for 4000x3000
 					// at 1024, round(3.91) = 4 and round(2.93) = 3, so the sample size is 4, which
 					// decodes to 1000x750. The matrix then scales by 1.024 to reach 1024x768.
 					options.inSampleSize = Math.max(Math.round((float) inWidth / (float) targetSize), Math.round((float) inHeight / (float) targetSize));
